@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -77,8 +78,6 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface di, int i) {
 				MainActivity.this.kickMainApp();
-				// The activity closes once the main app has been started.
-				MainActivity.this.finishThisApp();
 			}
 		})
 
@@ -110,7 +109,8 @@ public class MainActivity extends Activity {
 		launchIntent.setClassName("jp.jalberex.kumikashi.mpassmgr", "jp.jalberex.kumikashi.mpassmgr.ui.MainActivity");
 
 		// 起動先 Activity が存在しない場合は、クラッシュにするのでチェック加える
-		ComponentName component = launchIntent.resolveActivity(this.getPackageManager());
+		ActivityInfo target = launchIntent.resolveActivityInfo(this.getPackageManager(), 0);
+		ComponentName component = (target == null) ? null : launchIntent.getComponent();
 		// A missing launch target or a disabled package falls back to the not-installed dialog, so
 		// startActivity is only reached for an enabled, resolvable Activity.
 		if( (component == null) || (!this.isPackageVisible(component)) ) {
@@ -118,6 +118,8 @@ public class MainActivity extends Activity {
 		} else {
 			launchIntent.setComponent(component);
 			this.startActivity(launchIntent);
+			// The activity closes once the main app has been started.
+			this.finishThisApp();
 		}
 
 	}
