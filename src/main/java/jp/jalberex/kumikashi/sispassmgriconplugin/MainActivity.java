@@ -116,7 +116,6 @@ public class MainActivity extends Activity {
 		if( (component == null) || (!this.isPackageVisible(component)) ) {
 			this.showDialog_MainAppIsNOTInstalled();
 		} else {
-			launchIntent.setComponent(component);
 			this.startActivity(launchIntent);
 			// The activity closes once the main app has been started.
 			this.finishThisApp();
